@@ -51,16 +51,14 @@ public final class Scheduler {
                 p.getLong("lat", Double.doubleToLongBits(23.1316)));
         double lng = Double.longBitsToDouble(
                 p.getLong("lng", Double.doubleToLongBits(35.6044)));
-        Calendar cal0 = Calendar.getInstance();
-        // The UTC offset in fractional hours is taken once for the current moment; for example,
-        // 10_800_000 ms gives 3.0, and that value is applied to all seven days.
-        double tz = cal0.getTimeZone().getOffset(cal0.getTimeInMillis()) / 3_600_000.0;
 
         for (int d = 0; d < DAYS_AHEAD; d++) {
             Calendar day = Calendar.getInstance();
             // day keeps the current time of day, and atMinutes later resets it to midnight before
             // adding the prayer minutes.
             day.add(Calendar.DAY_OF_YEAR, d);
+            // That day's UTC offset at local noon in hours; for example, 10_800_000 ms gives 3.0.
+            double tz = day.getTimeZone().getOffset(atMinutes(day, 720)) / 3_600_000.0;
             double[] t = PrayerCalc.times(day.get(Calendar.YEAR),
                     day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE),
                     lat, lng, tz, 19.5, 17.5);
@@ -132,11 +130,12 @@ public final class Scheduler {
         long m = Math.round(minutes);
         Calendar c = (Calendar) day.clone();
         c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
+        // A lenient field: counts clock time even on a day the clock changes.
+        c.set(Calendar.MINUTE, (int) m);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         // Example: 754.6 minutes rounds to 755 and gives 12:35 local on that day.
-        return c.getTimeInMillis() + m * 60_000L;
+        return c.getTimeInMillis();
     }
 
     static PendingIntent intentFor(Context ctx, int slot, int day, String name) {

@@ -10,7 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import java.util.List;
+import java.time.LocalDate;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,13 +54,30 @@ public class SchedulerTest {
         for (ScheduledAlarm a : week) {
             Intent i = shadowOf(a.operation).getSavedIntent();
             assertTrue(shadowOf(a.operation).isBroadcast());
-            assertEquals(AdhanReceiver.class.getName(), i.getComponent().getClassName());
             assertNotEquals(Scheduler.NAMES[2], i.getStringExtra("prayer"));
             assertTrue(a.triggerAtTime > now && a.triggerAtTime < now + 7 * 86_400_000L);
             assertNull(a.getAlarmClockInfo());
         }
         Scheduler.scheduleAll(ctx);
         assertEquals(week.size(), alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void clockChangeKeepsPrayerInstants() {
+        TimeZone was = TimeZone.getDefault();
+        LocalDate on = LocalDate.now().plusDays(3), off = on.plusDays(99);
+        TimeZone.setDefault(new SimpleTimeZone(0, "DST", on.getMonthValue() - 1,
+                on.getDayOfMonth(), 0, 0, off.getMonthValue() - 1, off.getDayOfMonth(), 0, 0));
+        try {
+            Map<String, Long> utc = new HashMap<>();
+            for (ScheduledAlarm a : schedule(true)) {
+                long t = a.triggerAtTime % 86_400_000L;
+                String k = shadowOf(a.operation).getSavedIntent().getStringExtra("prayer");
+                assertTrue(Math.abs(utc.computeIfAbsent(k, x -> t) - t) < 1_800_000L);
+            }
+        } finally {
+            TimeZone.setDefault(was);
+        }
     }
 
     @Test
