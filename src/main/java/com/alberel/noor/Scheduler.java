@@ -100,7 +100,7 @@ public final class Scheduler {
      * canScheduleExactAlarms، وأي خطأ يُعدّ رفضًا.
      */
     static boolean exactAllowed(AlarmManager am) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         try { return am.canScheduleExactAlarms(); } catch (Exception e) { return false; }
     }
 
