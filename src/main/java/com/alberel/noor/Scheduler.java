@@ -127,11 +127,10 @@ public final class Scheduler {
     static long atMinutes(Calendar day, double minutes) {
         // A NaN time becomes Long.MAX_VALUE rather than a time of day.
         if (Double.isNaN(minutes)) return Long.MAX_VALUE;
-        long m = Math.round(minutes);
         Calendar c = (Calendar) day.clone();
         c.set(Calendar.HOUR_OF_DAY, 0);
         // A lenient field: counts clock time even on a day the clock changes.
-        c.set(Calendar.MINUTE, (int) m);
+        c.set(Calendar.MINUTE, (int) Math.round(minutes));
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         // Example: 754.6 minutes rounds to 755 and gives 12:35 local on that day.
